@@ -317,11 +317,10 @@ public class VersionUpdateModule extends CordovaPlugin{
                         Log.d("PROGRESS进度条", progress + "");
                         publishProgress(progress + "", "DOWNLOADING", "1");
                         // The percentage is published before this end check. The end branch then
-                        // reports 100 and starts the install from the worker thread.
+                        // reports 100; onProgressUpdate starts the install on the main thread.
                         if (len <= 0) {
                             // 下载完毕，安装APK
                             publishProgress("100", "DOWNLOAD_END", "2");
-                            installApk();
                             break;
                         }
                         fos.write(buf, 0, len);
@@ -371,7 +370,8 @@ public class VersionUpdateModule extends CordovaPlugin{
 
                 // DOWNLOAD_END is always sent, even when "100" has already passed the filter
                 // above. It then pins progressString to "100" so later updates from this run are
-                // dropped.
+                // dropped, and starts the install here, on the main thread, where it may show a
+                // toast or a dialog.
                 if (progress[1].equals("DOWNLOAD_END")) {
                     progressString = "100";
                     JSONObject obj = new JSONObject();
@@ -379,6 +379,7 @@ public class VersionUpdateModule extends CordovaPlugin{
                     obj.put("status", progress[1]);
                     obj.put("value", progress[2]);
                     sendMsg(obj.toString());
+                    installApk();
                 }
             } catch (Exception e) {
                 // 进度通知失败时忽略
