@@ -279,6 +279,9 @@ public class VersionUpdateModule extends CordovaPlugin{
 
         @Override
         protected String doInBackground(Integer... params) {
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 // 判断SD卡是否已挂载
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -286,7 +289,6 @@ public class VersionUpdateModule extends CordovaPlugin{
                     mSavePath = sdpath + "download";
                     URL url = new URL(downloadUrl);
                     // 直接下载
-                    HttpURLConnection conn = null;
                     try {
                         conn = (HttpURLConnection) url.openConnection();
                     } catch (IOException e) {
@@ -294,7 +296,7 @@ public class VersionUpdateModule extends CordovaPlugin{
                     }
                     conn.connect();
                     int length = conn.getContentLength();
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
 
                     File file = new File(mSavePath);
                     // 判断文件目录是否存在
@@ -303,7 +305,7 @@ public class VersionUpdateModule extends CordovaPlugin{
                     }
 
                     File apkFile = new File(mSavePath, mContext.getPackageName() + ".apk");
-                    FileOutputStream fos = new FileOutputStream(apkFile);
+                    fos = new FileOutputStream(apkFile);
                     int count = 0;
                     byte buf[] = new byte[1024];
                     int len = 0;
@@ -343,6 +345,21 @@ public class VersionUpdateModule extends CordovaPlugin{
             } catch (IOException e) {
                 publishProgress("100", "DOWNLOAD_ERROR", "4");
                 e.printStackTrace();
+            } finally {
+                // Also after a failed read or write: close the file and the stream, release the connection.
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }
