@@ -141,27 +141,27 @@ public class VersionUpdateModule extends CordovaPlugin{
     }
 
     //获得versionCode
-    public int getBuildCode(Context paramContext) {
-        int j = 0;
+    public int getBuildCode(Context context) {
+        int versionCode = 0;
         try {
              // Returns 0 when the package lookup fails.
-             j = paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
-            localNameNotFoundException.printStackTrace();
+             versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
-        return j;
+        return versionCode;
     }
 
     //获得versionName
-    public String getVersionCode(Context paramContext) {
-        String str = "";
+    public String getVersionCode(Context context) {
+        String versionName = "";
         try {
              // Returns "" when the package lookup fails.
-             str = paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
-            localNameNotFoundException.printStackTrace();
+             versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
-        return str;
+        return versionName;
     }
 
     //权限设置
@@ -174,23 +174,23 @@ public class VersionUpdateModule extends CordovaPlugin{
         // does nothing.
         if (mSavePath != null) {
             try {
-                Intent localIntent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent("android.intent.action.VIEW");
                 // 268435456 is the value of Intent.FLAG_ACTIVITY_NEW_TASK. It is needed because
                 // the intent is started from a Context rather than from the activity.
-                localIntent.addFlags(268435456);
-                File localFile = new File(mSavePath, mContext.getApplicationContext().getPackageName() + ".apk");
+                intent.addFlags(268435456);
+                File apkFile = new File(mSavePath, mContext.getApplicationContext().getPackageName() + ".apk");
                 // The file is opened only if its package name and signatures match the running
                 // app. Otherwise a failure toast is shown.
-                if (!isSignedAsInstalledApp(localFile)) {
+                if (!isSignedAsInstalledApp(apkFile)) {
                     Toast.makeText(mContext, R.string.string_install_failure, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (Build.VERSION.SDK_INT >= 24) {
                     // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the installer read
                     // the content URI.
-                    localIntent.addFlags(1);
-                    Uri uri = FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".provider", localFile);
-                    localIntent.setDataAndType(uri, "application/vnd.android.package-archive");
+                    intent.addFlags(1);
+                    Uri uri = FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".provider", apkFile);
+                    intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     //判断是否是AndroidO以及更高的版本
                     if (Build.VERSION.SDK_INT >= 26) {
                         boolean b = mContext.getPackageManager().canRequestPackageInstalls();
@@ -200,17 +200,17 @@ public class VersionUpdateModule extends CordovaPlugin{
                         }
                     }
                 }else {
-                    localIntent.setDataAndType(Uri.parse("file://" + localFile.toString()), "application/vnd.android.package-archive");
+                    intent.setDataAndType(Uri.parse("file://" + apkFile.toString()), "application/vnd.android.package-archive");
                 }
                 // Starting the intent only when some activity can handle it avoids
                 // ActivityNotFoundException. If none can, nothing is shown.
-                if (mContext.getPackageManager().queryIntentActivities(localIntent, 0).size() > 0) {
-                    mContext.startActivity(localIntent);
+                if (mContext.getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
+                    mContext.startActivity(intent);
                     return;
                 }
-            } catch (Throwable localThrowable) {
+            } catch (Throwable e) {
                 Toast.makeText(mContext, R.string.string_install_failure, Toast.LENGTH_SHORT).show();
-                localThrowable.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
