@@ -106,7 +106,7 @@ public class VersionUpdateModule extends CordovaPlugin{
             mCallback.error("failure");
             checkPermission.requestPermissions(cordova.getActivity(), PERMISSION);
         }else {
-            if (Build.VERSION.SDK_INT>=26){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 //判断是否有权限，如果有权限就开始下载，没有就跳转去设置
                 if (mContext.getPackageManager().canRequestPackageInstalls()) {
                     // Success here means only that the download was started. Progress and the
@@ -174,10 +174,10 @@ public class VersionUpdateModule extends CordovaPlugin{
         // does nothing.
         if (mSavePath != null) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW");
-                // 268435456 is the value of Intent.FLAG_ACTIVITY_NEW_TASK. It is needed because
-                // the intent is started from a Context rather than from the activity.
-                intent.addFlags(268435456);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                // NEW_TASK is needed because the intent is started from a Context rather than
+                // from the activity.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 File apkFile = new File(mSavePath, mContext.getApplicationContext().getPackageName() + ".apk");
                 // The file is opened only if its package name and signatures match the running
                 // app. Otherwise a failure toast is shown.
@@ -185,16 +185,14 @@ public class VersionUpdateModule extends CordovaPlugin{
                     Toast.makeText(mContext, R.string.string_install_failure, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 24) {
-                    // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the installer read
-                    // the content URI.
-                    intent.addFlags(1);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    // Lets the installer read the content URI.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri uri = FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".provider", apkFile);
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     //判断是否是AndroidO以及更高的版本
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        boolean b = mContext.getPackageManager().canRequestPackageInstalls();
-                        if (!b) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        if (!mContext.getPackageManager().canRequestPackageInstalls()) {
                             startInstallPermissionSettingActivity();
                             return ;
                         }
